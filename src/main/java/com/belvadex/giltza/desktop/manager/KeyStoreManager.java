@@ -137,6 +137,9 @@ public class KeyStoreManager {
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            // The embedded browser loads pages through java.net.http, which takes the default
+            // context, so the same truststore reaches it too.
+            SSLContext.setDefault(sc);
 
 
             return sc;

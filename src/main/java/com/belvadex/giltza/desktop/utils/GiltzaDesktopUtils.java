@@ -112,7 +112,8 @@ public class GiltzaDesktopUtils {
 	}
 
 	/**
-	 * Clears only these session values; other GiltzaData state, such as the finish flag, is kept.
+	 * Clears only these session values, the signed list among them, so that a later sign flow that
+	 * ends without documents gives null; other GiltzaData state, such as the finish flag, is kept.
 	 */
 	public void emptyGiltzaData() {
 
@@ -128,6 +129,7 @@ public class GiltzaDesktopUtils {
 
 			GiltzaData.getInstance().setAllowedActions(null);
 			GiltzaData.getInstance().setSignerProcesses(null);
+			GiltzaData.getInstance().setDocSignedList(null);
 
 		} finally {
 			LOGGER.info("GiltzaDesktopUtils.emptyGiltzaData() - End");
