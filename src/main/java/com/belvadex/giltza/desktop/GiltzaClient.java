@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -225,6 +226,7 @@ public class GiltzaClient {
 	 * thrown below, is caught here, logged and turned into a null return.
 	 */
 	public GiltzaPublicCertData giltzaPublicCertData() throws GiltzaDesktopException {
+		CloseableHttpResponse httpResponse = null;
 		try {
 			LOGGER.info("GiltzaClient.giltzaPublicCertData() - Init");
 			GiltzaAuthData startGiltzaAuthData = giltzaAuthData();
@@ -236,7 +238,7 @@ public class GiltzaClient {
 
 			// The request URL is the resources base + "/esigp/v1/sign_identities/" + the identity
 			// id, sent with the access token from the authentication just done.
-			CloseableHttpResponse httpResponse = httpConnectionManager.doGet(new URI(String.format("%s/esigp/v1/sign_identities/%s",
+			httpResponse = httpConnectionManager.doGet(new URI(String.format("%s/esigp/v1/sign_identities/%s",
 					GiltzaData.getInstance().getResourcesBaseUrl(), signIdentityId)), startGiltzaAuthData.getAccesstoken());
 
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -262,6 +264,7 @@ public class GiltzaClient {
 			LOGGER.error(e);
 			return null;
 		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
 			LOGGER.info("GiltzaClient.giltzaPublicCertData() - End");
 		}
 	}

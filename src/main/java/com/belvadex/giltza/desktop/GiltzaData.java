@@ -139,7 +139,7 @@ public class GiltzaData {
 	 * GiltzaClient sets this to false before each flow and polls it every 500 ms until it becomes
 	 * true.
 	 */
-	private boolean giltzaProcessFinish;
+	private volatile boolean giltzaProcessFinish;
 	private List<FileInput> fileInputs;
 	private String signatureDocumentsAppearance;
 	private SignerProcesses signerProcesses;

@@ -38,6 +38,7 @@ import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
@@ -384,7 +385,7 @@ public class BrowserController {
 
 				if (Constantes.ACCESS_DENIED.equals(error) && StringUtils.isBlank(errorDescription)) {
 					LOGGER.debug("Descripcion: Acceso denegado");
-					throw new GiltzaDesktopException(errorDescription);
+					throw new GiltzaDesktopException("Acceso denegado");
 				} else {
 					LOGGER.debug("Descripcion: " + errorDescription);
 					throw new GiltzaDesktopException(errorDescription);
@@ -423,6 +424,7 @@ public class BrowserController {
 	 */
 	private void uploadDocuments() throws GiltzaDesktopException {
 		LOGGER.info("BrowserController.uploadDocuments() - Init");
+		CloseableHttpResponse httpResponse = null;
 		try {
 			// The appearance template must contain a "documents" array. That array is emptied here
 			// and then receives one {"id": ...} entry per uploaded file.
@@ -439,7 +441,7 @@ public class BrowserController {
 				multipartBuilder.addBinaryBody(Constantes.DOCUMENT, fileInput.getContent(),
 						ContentType.create(fileInput.getMimeType(), Consts.UTF_8), fileInput.getName());
 
-				CloseableHttpResponse httpResponse = httpConnectionManager.doPost(new URI(String.format("%s/esignsp/v2/documents",
+				httpResponse = httpConnectionManager.doPost(new URI(String.format("%s/esignsp/v2/documents",
 						GiltzaData.getInstance().getResourcesBaseUrl())), GiltzaData.getInstance().getAccessToken(),	multipartBuilder);
 				
 				HttpEntity entity = httpResponse.getEntity();
@@ -448,13 +450,15 @@ public class BrowserController {
 				// Only 201 counts as a successful upload. Any other status aborts the remaining
 				// files and the signer process is never started.
 				if (httpResponse.getStatusLine().getStatusCode() != 201) {
-					LOGGER.debug("Error response from eSignSP while uploading documents: " + reader.readLine());
+					String content = reader.readLine();
+					LOGGER.debug("Error response from eSignSP while uploading documents: " + content);
 					throw new GiltzaDesktopException("Error response from eSignSP while uploading documents: "
-							+ httpResponse.getStatusLine().getStatusCode() + "\n" + reader.readLine());
+							+ httpResponse.getStatusLine().getStatusCode() + "\n" + content);
 				}
 				// The response body is read as a single line, and its JSON must contain an "id"
 				// field.
 				setDocumentsJSON(new JSONObject(new JSONTokener(reader.readLine())));
+				HttpClientUtils.closeQuietly(httpResponse);
 			}
 			// Runs only after every file has been uploaded. With no file inputs, the documents
 			// array stays empty.
@@ -465,6 +469,7 @@ public class BrowserController {
 			LOGGER.error(e);
 			throw new GiltzaDesktopException(e.getMessage());
 		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
 			LOGGER.info("BrowserController.uploadDocuments() - End");
 		}
 	}
@@ -521,22 +526,24 @@ public class BrowserController {
 	 */
 	private void startSignerProcess(JSONObject jsonObj) throws GiltzaDesktopException {
 		LOGGER.info("BrowserController.startSignerProcess() - Init");
+		CloseableHttpResponse httpResponse = null;
 		try {
 			LOGGER.debug("Setear el valor de labels y views de firma para evitar la botonera");
 			setSignerLabelsAndViews(jsonObj);
 
-			CloseableHttpResponse httpResponse = httpConnectionManager.doPost(new URI(String.format("%s/esignsp/v2/signer_processes",
+			httpResponse = httpConnectionManager.doPost(new URI(String.format("%s/esignsp/v2/signer_processes",
 					GiltzaData.getInstance().getResourcesBaseUrl())), GiltzaData.getInstance().getAccessToken(),
-					new StringEntity(jsonObj.toString()));
+					new StringEntity(jsonObj.toString(), ContentType.APPLICATION_JSON));
 			
 			HttpEntity entity = httpResponse.getEntity();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), Consts.UTF_8));
 
 			if (httpResponse.getStatusLine().getStatusCode() != 201) {
-				LOGGER.debug("Error response from eSignSP while creating signer process: " + reader.readLine());
+				String content = reader.readLine();
+				LOGGER.debug("Error response from eSignSP while creating signer process: " + content);
 				throw new GiltzaDesktopException("Error response from eSignSP while creating signer process: "
 						+ httpResponse.getStatusLine().getStatusCode() + "\n"
-						+ reader.readLine());
+						+ content);
 			}
 
 			// The browser is sent to the first pending task URL of the new process.
@@ -547,6 +554,7 @@ public class BrowserController {
 			LOGGER.error(e);
 			throw new GiltzaDesktopException(e.getMessage());
 		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
 			LOGGER.info("BrowserController.startSignerProcess() - End");
 		}
 	}
@@ -630,13 +638,14 @@ public class BrowserController {
 	 */
 	private List<byte[]> getSignedDocuments() throws GiltzaDesktopException {
 		LOGGER.info("BrowserController.getSignedDocuments() - Init");
+		CloseableHttpResponse httpResponse = null;
 		try {
 			List<byte[]> docSignedList = new ArrayList<>();
 
 			// The signed list keeps the order of the documents in the signer-process response.
 			// Each body is read whole into memory.
 			for (String documentURL : GiltzaData.getInstance().getSignerProcesses().getUrlSignedDocuments()) {
-				CloseableHttpResponse httpResponse = httpConnectionManager.doGet(new URI(documentURL),
+				httpResponse = httpConnectionManager.doGet(new URI(documentURL),
 						GiltzaData.getInstance().getAccessToken());
 
 				HttpEntity entity = httpResponse.getEntity();
@@ -650,6 +659,7 @@ public class BrowserController {
 				}
 				byte[] docSigned = IOUtils.toByteArray(entity.getContent());
 				docSignedList.add(docSigned);
+				HttpClientUtils.closeQuietly(httpResponse);
 
 			}
 			return docSignedList;
@@ -659,6 +669,7 @@ public class BrowserController {
 			LOGGER.error(e);
 			throw new GiltzaDesktopException(e.getMessage());
 		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
 			LOGGER.info("BrowserController.getSignedDocuments() - End");
 		}
 	}
@@ -670,11 +681,12 @@ public class BrowserController {
 	 */
 	private void deleteSignerProcess() throws GiltzaDesktopException {
 		LOGGER.info("BrowserController.deleteSignerProcess() - Init");
+		CloseableHttpResponse httpResponse = null;
 		try {
 			// Each document is deleted by base URL plus id, and 204 is expected. The first other
 			// status stops the remaining deletes.
 			for (String documentUrlId : GiltzaData.getInstance().getSignerProcesses().getUrlSignedDocumentsId()) {
-				CloseableHttpResponse httpResponse = httpConnectionManager.doDelete(new URI(GiltzaData
+				httpResponse = httpConnectionManager.doDelete(new URI(GiltzaData
 						.getInstance().getResourcesBaseUrl() + "/esignsp/v2/documents/" + documentUrlId),
 						GiltzaData.getInstance().getAccessToken());
 
@@ -684,6 +696,7 @@ public class BrowserController {
 					throw new GiltzaDesktopException("Error response from delete document process: "
 							+ httpResponse.getStatusLine().getStatusCode());
 				}
+				HttpClientUtils.closeQuietly(httpResponse);
 				
 			}
 		} catch (Exception e) {
@@ -691,6 +704,7 @@ public class BrowserController {
 			LOGGER.error(e);
 			throw new GiltzaDesktopException(e.getMessage());
 		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
 			LOGGER.info("BrowserController.deleteSignerProcess() - End");
 		}
 	}
@@ -702,9 +716,10 @@ public class BrowserController {
 	 */
 	private void deleteGlobalSignerProcess() throws GiltzaDesktopException {
 		LOGGER.info("BrowserController.deleteGlobalSignerProcess() - Init");
+		CloseableHttpResponse httpResponse = null;
 		try {
 			// The process is removed by its id after its documents, and 204 is expected.
-			CloseableHttpResponse httpResponse = httpConnectionManager.doDelete(
+			httpResponse = httpConnectionManager.doDelete(
 					new URI(GiltzaData.getInstance().getResourcesBaseUrl() + "/esignsp/v2/signer_processes/"
 							+ GiltzaData.getInstance().getSignerProcesses().getUrlSignatureId()),
 					GiltzaData.getInstance().getAccessToken());
@@ -720,6 +735,7 @@ public class BrowserController {
 			LOGGER.error(e);
 			throw new GiltzaDesktopException(e.getMessage());
 		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
 			LOGGER.info("BrowserController.deleteGlobalSignerProcess() - End");
 		}
 	}

@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.log4j.LogManager;
@@ -296,7 +297,8 @@ public class HttpConnectionManager {
     protected CloseableHttpResponse httpExec(HttpRequestBase httpRequest) throws GiltzaDesktopException {
 
         // Runs the steps in a fixed order: proxy config, then a fresh SSL context, then a new
-        // client for this single request.
+        // client for this single request. Its connection is not kept for reuse, so closing the
+        // response closes it and the client holds nothing open afterwards.
         try {
             LOGGER.info("HttpConnectionManager.httpExec() - Init");
 
@@ -328,7 +330,8 @@ public class HttpConnectionManager {
             if(null == sslContext) return null;
 
             //Creating client
-            CloseableHttpClient httpclient = HttpClients.custom().setSSLContext(sslContext).build();
+            CloseableHttpClient httpclient = HttpClients.custom().setSSLContext(sslContext)
+                    .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build();
 
             // The response is returned open, and the caller owns reading its entity and closing
             // it.

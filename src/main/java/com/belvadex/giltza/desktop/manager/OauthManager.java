@@ -16,6 +16,7 @@ import org.apache.http.Consts;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.LogManager;
@@ -133,6 +134,7 @@ public class OauthManager {
      * @throws GiltzaDesktopException   Generic exception of the library
      */
     public AccessToken getAccesToken(String code) throws GiltzaDesktopException{
+        CloseableHttpResponse httpResponse = null;
         try{
 
             LOGGER.info("OauthManager.getAccesToken() - Init");
@@ -146,19 +148,20 @@ public class OauthManager {
             // The endpoint is the base URL with "/token" appended, and a base ending in '/'
             // produces "//token". A null response from doPost fails on getEntity and is rethrown
             // as GiltzaDesktopException.
-            CloseableHttpResponse httpResponse = httpConnectionManager.doPost(new URI(String.format("%s/token", GiltzaData.getInstance().getTrustedxBaseUrl())), apiKey, new UrlEncodedFormEntity(postParameters));
+            httpResponse = httpConnectionManager.doPost(new URI(String.format("%s/token", GiltzaData.getInstance().getTrustedxBaseUrl())), apiKey, new UrlEncodedFormEntity(postParameters));
 
             // The reader is opened before the status check so the error body can be logged and
             // reported.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), Consts.UTF_8));
 
 
-            // Only 200 counts as success. Each readLine consumes a line, so the debug log and the
-            // exception message show successive lines of the body.
+            // Only 200 counts as success. The first line of the body is read once, so the debug log
+            // and the exception message show the same line.
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
-                LOGGER.debug("Unable to get OAuth access token: content: " + bufferedReader.readLine());
+                String content = bufferedReader.readLine();
+                LOGGER.debug("Unable to get OAuth access token: content: " + content);
                 throw new GiltzaDesktopException("Unable to get OAuth access token: received status code " + httpResponse.getStatusLine().getStatusCode()
-                        + " with response content " + bufferedReader.readLine());
+                        + " with response content " + content);
             }
             // The token JSON must sit on the first line. A missing scope, access_token or
             // token_type, or a non-integer expires_in, throws JSONException, which is rethrown
@@ -182,6 +185,7 @@ public class OauthManager {
             throw new GiltzaDesktopException(e.getMessage());
         }
         finally {
+            HttpClientUtils.closeQuietly(httpResponse);
             LOGGER.info("OauthManager.getAccesToken() - End");
         }
     }
@@ -194,6 +198,7 @@ public class OauthManager {
      */
     public String getUserInfo(AccessToken accessToken) throws GiltzaDesktopException{
 
+        CloseableHttpResponse closeableHttpResponse = null;
         try{
 
             LOGGER.info("OauthManager.getUserInfo() - Init");
@@ -202,14 +207,15 @@ public class OauthManager {
 
             // The user info endpoint hangs off the resources base URL, not the trustedx base URL
             // used for tokens.
-            CloseableHttpResponse closeableHttpResponse = httpConnectionManager.doGet(new URI(String.format("%s/openid/v1/users/me", GiltzaData.getInstance().getResourcesBaseUrl())), accessToken);
+            closeableHttpResponse = httpConnectionManager.doGet(new URI(String.format("%s/openid/v1/users/me", GiltzaData.getInstance().getResourcesBaseUrl())), accessToken);
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(closeableHttpResponse.getEntity().getContent(), Consts.UTF_8));
 
             if (closeableHttpResponse.getStatusLine().getStatusCode() != 200) {
-                LOGGER.debug("Unable to get user information: content: " + bufferedReader.readLine());
+                String content = bufferedReader.readLine();
+                LOGGER.debug("Unable to get user information: content: " + content);
                 throw new GiltzaDesktopException("Unable to get user information: received status code " + closeableHttpResponse.getStatusLine().getStatusCode()
-                        + " with response content " + bufferedReader.readLine());
+                        + " with response content " + content);
             }
 
             // Only the first line of the body is returned, which means single-line JSON is
@@ -227,6 +233,7 @@ public class OauthManager {
             throw new GiltzaDesktopException(e.getMessage());
         }
         finally {
+            HttpClientUtils.closeQuietly(closeableHttpResponse);
             LOGGER.info("OauthManager.getUserInfo() - End");
         }
     }

@@ -26,7 +26,9 @@ public final class Log4jUtils {
 			InputStream inputStream = Log4jUtils.class.getResourceAsStream(log4jPATH);
 
 			Properties props = new Properties();
-			props.load(inputStream);
+			try (inputStream) {
+				props.load(inputStream);
+			}
 
 			PropertyConfigurator.configure(props);
 
