@@ -1,5 +1,6 @@
 package com.belvadex.giltza.desktop;
 
+import com.belvadex.giltza.desktop.constant.Constantes;
 import com.belvadex.giltza.desktop.exception.GiltzaDesktopException;
 import com.belvadex.giltza.desktop.manager.HttpConnectionManager;
 import com.belvadex.giltza.desktop.manager.OauthManager;
@@ -122,7 +123,7 @@ public class GiltzaClient {
 			// it true.
 			GiltzaData.getInstance().setHttpUri(httpUri);
 			GiltzaData.getInstance().setGiltzaProcessFinish(false);
-			GiltzaData.getInstance().setAllowedActions("Auth");
+			GiltzaData.getInstance().setAllowedActions(Constantes.AUTH);
 			
 			if (GiltzaData.getInstance().getAccessToken() == null || GiltzaData.getInstance().getUserInfo() == null) {
 				GiltzaDesktopUtils.getInstance().loadAuthProcess();
@@ -180,7 +181,7 @@ public class GiltzaClient {
 			GiltzaData.getInstance().setUri(logoutUri);
 			GiltzaData.getInstance().setHttpUri(httpUri);
 			GiltzaData.getInstance().setGiltzaProcessFinish(false);
-			GiltzaData.getInstance().setAllowedActions("Sign");
+			GiltzaData.getInstance().setAllowedActions(Constantes.SIGN);
 			GiltzaData.getInstance().setFileInputs(fileInputs);
 
 			GiltzaDesktopUtils.getInstance().setSignatureDocumentsAppearance(signatureDocumentsAppearance, redirectUri);
@@ -231,7 +232,7 @@ public class GiltzaClient {
 			LOGGER.info("GiltzaClient.giltzaPublicCertData() - Init");
 			GiltzaAuthData startGiltzaAuthData = giltzaAuthData();
 			
-			String signIdentityId = GiltzaDesktopUtils.getInstance().getSignIdentityIdFromUserInfo(startGiltzaAuthData.getUserInfo(), "urn:safelayer:eidas:sign:identity:use:server:bakq");
+			String signIdentityId = GiltzaDesktopUtils.getInstance().getSignIdentityIdFromUserInfo(startGiltzaAuthData.getUserInfo(), Constantes.GILTZA_BAKQ_SCOPE);
 			LOGGER.debug("signIdentityId: " + signIdentityId);
 			
 			HttpConnectionManager httpConnectionManager = new HttpConnectionManager(GiltzaData.getInstance().getKeyStorePath());

@@ -1,6 +1,7 @@
 package com.belvadex.giltza.desktop.manager;
 
 import com.belvadex.giltza.desktop.GiltzaData;
+import com.belvadex.giltza.desktop.constant.Constantes;
 import com.belvadex.giltza.desktop.exception.GiltzaDesktopException;
 import com.belvadex.giltza.desktop.model.AccessToken;
 
@@ -60,7 +61,7 @@ public class HttpConnectionManager {
         try{
             LOGGER.info("HttpConnectionManager.doGet(URI uri, String apiKey) - Init");
             HttpGet httpGet = new HttpGet(uri);
-            httpGet.setHeader(HttpHeaders.AUTHORIZATION, "Basic " + apiKey );
+            httpGet.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BASIC + apiKey );
             // httpExec returns null when no SSL context could be built, so this method can return
             // null instead of throwing.
             return httpExec(httpGet);
@@ -89,7 +90,7 @@ public class HttpConnectionManager {
         try{
             LOGGER.info("HttpConnectionManager.doGet(URI uri, AccessToken accesToken) - Init");
             HttpGet httpGet = new HttpGet(uri);
-            httpGet.setHeader(HttpHeaders.AUTHORIZATION, "Bearer " + accesToken.getTokenGiltza());
+            httpGet.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BEARER + accesToken.getTokenGiltza());
             return httpExec(httpGet);
 
         }catch(Exception e){
@@ -145,7 +146,7 @@ public class HttpConnectionManager {
             LOGGER.info("HttpConnectionManager.doPost(URI uri, String apiKey, HttpEntity entity) - Init");
 
             HttpPost httpPost = new HttpPost(uri);
-            httpPost.setHeader(HttpHeaders.AUTHORIZATION, "Basic " + apiKey );
+            httpPost.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BASIC + apiKey );
             // No Content-Type header is set here, so HttpClient takes it from the entity, e.g.
             // form-urlencoded for the UrlEncodedFormEntity sent by getAccesToken.
             httpPost.setEntity(entity);
@@ -178,7 +179,7 @@ public class HttpConnectionManager {
             LOGGER.info("HttpConnectionManager.doPost(URI uri, AccessToken accesToken, HttpEntity entity) - Init");
 
             HttpPost httpPost = new HttpPost(uri);
-            httpPost.setHeader(HttpHeaders.AUTHORIZATION, "Bearer " + accesToken.getTokenGiltza());
+            httpPost.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BEARER + accesToken.getTokenGiltza());
             // The explicit header wins over the entity's own content type, so entity must hold
             // JSON whatever type it was built with.
             httpPost.setHeader(HttpHeaders.CONTENT_TYPE, ContentType.APPLICATION_JSON.getMimeType());
@@ -209,7 +210,7 @@ public class HttpConnectionManager {
         try{
             LOGGER.info("HttpConnectionManager.doPost(URI uri, AccessToken accesToken, MultipartEntityBuilder multipartEntityBuilder) - Init");
             HttpPost httpPost = new HttpPost(uri);
-            httpPost.setHeader(HttpHeaders.AUTHORIZATION, "Bearer " + accesToken.getTokenGiltza());
+            httpPost.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BEARER + accesToken.getTokenGiltza());
             // The builder is built here, so parts added to it afterwards are not sent. No
             // Content-Type header is set because the multipart entity supplies its own, including
             // the boundary.
@@ -243,7 +244,7 @@ public class HttpConnectionManager {
             // Same contract as doGet with apiKey: the key must already be encoded, and a null
             // return from httpExec is passed through.
             HttpDelete httpDelete = new HttpDelete(uri);
-            httpDelete.setHeader(HttpHeaders.AUTHORIZATION, "Basic " + apiKey );
+            httpDelete.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BASIC + apiKey );
             return httpExec(httpDelete);
 
         }catch(Exception e){
@@ -271,7 +272,7 @@ public class HttpConnectionManager {
 
             LOGGER.info("HttpConnectionManager.doDelete(URI uri, AccessToken accesToken) - Init");
             HttpDelete httpDelete = new HttpDelete(uri);
-            httpDelete.setHeader(HttpHeaders.AUTHORIZATION, "Bearer " + accesToken.getTokenGiltza() );
+            httpDelete.setHeader(HttpHeaders.AUTHORIZATION, Constantes.BEARER + accesToken.getTokenGiltza() );
             return httpExec(httpDelete);
 
         }catch(Exception e){

@@ -1,6 +1,7 @@
 package com.belvadex.giltza.desktop.manager;
 
 import com.belvadex.giltza.desktop.GiltzaData;
+import com.belvadex.giltza.desktop.constant.Constantes;
 import com.belvadex.giltza.desktop.exception.GiltzaDesktopException;
 import com.belvadex.giltza.desktop.model.AccessToken;
 
@@ -57,12 +58,12 @@ public class OauthManager {
 
             // setParameter replaces any same-named parameter already present in trustedxBaseUrl's
             // query.
-            uriBuilder.setParameter("state", state);
-            uriBuilder.setParameter("redirect_uri", redirectUri);
-            uriBuilder.setParameter("client_id", clientId);
-            uriBuilder.setParameter("response_type", "code");
-            uriBuilder.setParameter("scope", scopes);
-            uriBuilder.setParameter("acr_values", acrValues);
+            uriBuilder.setParameter(Constantes.STATE, state);
+            uriBuilder.setParameter(Constantes.REDIRECT_URI, redirectUri);
+            uriBuilder.setParameter(Constantes.CLIENT_ID, clientId);
+            uriBuilder.setParameter(Constantes.RESPONSE_TYPE, Constantes.CODE);
+            uriBuilder.setParameter(Constantes.SCOPE, scopes);
+            uriBuilder.setParameter(Constantes.ACR_VALUES, acrValues);
 
             return uriBuilder.build();
 
@@ -89,7 +90,7 @@ public class OauthManager {
             LOGGER.info("OauthManager.getLogoutUri() - Init");
 
             URIBuilder uriBuilder =  new URIBuilder(trustedxBaseUrl);
-            uriBuilder.setParameter("redirect_uri", redirectUri);
+            uriBuilder.setParameter(Constantes.REDIRECT_URI, redirectUri);
 
             return uriBuilder.build();
 
@@ -168,10 +169,10 @@ public class OauthManager {
             // wrapped.
             JSONObject tokenJson = new JSONObject(new JSONTokener(bufferedReader.readLine()));
             return new AccessToken(
-                    tokenJson.getString("scope"),
-                    tokenJson.getString("access_token"),
-                    tokenJson.getString("token_type"),
-                    tokenJson.getInt("expires_in")
+                    tokenJson.getString(Constantes.SCOPE),
+                    tokenJson.getString(Constantes.ACCESS_TOKEN),
+                    tokenJson.getString(Constantes.TOKEN_TYPE),
+                    tokenJson.getInt(Constantes.EXPIRED_IN)
             );
 
         } catch(GiltzaDesktopException gde){
@@ -268,9 +269,9 @@ public class OauthManager {
         try{
             LOGGER.info("OauthManager.setUrlParams() - Init");
             ArrayList<NameValuePair> postParameters =  new ArrayList<>();
-            postParameters.add(new BasicNameValuePair("redirect_uri", redirectUri));
-            postParameters.add(new BasicNameValuePair("code", code));
-            postParameters.add(new BasicNameValuePair("grant_type", "authorization_code"));
+            postParameters.add(new BasicNameValuePair(Constantes.REDIRECT_URI, redirectUri));
+            postParameters.add(new BasicNameValuePair(Constantes.CODE, code));
+            postParameters.add(new BasicNameValuePair(Constantes.GRANT_TYPE, Constantes.AUTHORIZATION_CODE));
 
             return postParameters;
         }

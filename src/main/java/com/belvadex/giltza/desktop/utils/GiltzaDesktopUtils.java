@@ -1,6 +1,7 @@
 package com.belvadex.giltza.desktop.utils;
 
 import com.belvadex.giltza.desktop.GiltzaData;
+import com.belvadex.giltza.desktop.constant.Constantes;
 import com.belvadex.giltza.desktop.starters.BrowserStarter;
 
 import javafx.application.Platform;
@@ -159,7 +160,7 @@ public class GiltzaDesktopUtils {
 				// scopeData must be non-null.
 				if (scopeData.equals(scope)) {
 
-					return identidadesJSONObject.getString("id");
+					return identidadesJSONObject.getString(Constantes.ID);
 
 				}
 
