@@ -91,8 +91,7 @@ public class GiltzaConfig {
 	 * does not change the stored size.
 	 */
 	public int[] getWindowFrameSize() {
-		int[] windowFrameSize = { windowFrameWidth, windowFrameHeight };
-		return windowFrameSize;
+		return new int[] { windowFrameWidth, windowFrameHeight };
 	}
 
 	public void setWindowFrameSize(int windowFrameWidth, int windowFrameHeight) {

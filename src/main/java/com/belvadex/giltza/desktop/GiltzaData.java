@@ -195,8 +195,7 @@ public class GiltzaData {
 	 * stored size through it.
 	 */
 	public int[] getWindowFrameSize() {
-		int[] windowFrameSize = { windowFrameWidth, windowFrameHeight };
-		return windowFrameSize;
+		return new int[] { windowFrameWidth, windowFrameHeight };
 	}
 
 	public void setWindowFrameSize(int windowFrameWidth, int windowFrameHeight) {

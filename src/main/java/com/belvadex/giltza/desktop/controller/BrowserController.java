@@ -575,15 +575,13 @@ public class BrowserController {
 			String labels = GiltzaData.getInstance().getAuthLabelsByValue(GiltzaData.getInstance().getSignMethod());
 			// The labels are lowercased and split on '|' into a single group. For example, "A|B"
 			// becomes [["a","b"]].
-			String[] l = labels.toLowerCase().split("\\|");
-			List<String> ll = Arrays.asList(l);
+			String[] labelParts = labels.toLowerCase().split("\\|");
 			JSONArray labelsGroup = new JSONArray();
-			labelsGroup.put(new JSONArray(ll));
+			labelsGroup.put(new JSONArray(Arrays.asList(labelParts)));
 			jsonObj.put(Constantes.LABELS, labelsGroup);
 
 			String view = "{\"document_agreement\": {\"skip_server_id\": true } }";
-			JSONObject jsonObject2 = new JSONObject(view);
-			jsonObj.put(Constantes.VIEWS, jsonObject2);
+			jsonObj.put(Constantes.VIEWS, new JSONObject(view));
 		} finally {
 			LOGGER.info("BrowserController.setSignerLabelsAndViews() - End");
 		}

@@ -313,7 +313,7 @@ public class HttpConnectionManager {
                 // proxyPort is text. A null or non-numeric port throws NumberFormatException,
                 // which is rethrown as GiltzaDesktopException. A null scheme falls back to "http"
                 // in HttpHost.
-                HttpHost proxy = new HttpHost(proxyIp, new Integer(proxyPort), proxyScheme);
+                HttpHost proxy = new HttpHost(proxyIp, Integer.parseInt(proxyPort), proxyScheme);
                 // This replaces any RequestConfig already on the request, and every setting other
                 // than the proxy keeps its default.
                 RequestConfig proxyConfig = RequestConfig.custom().setProxy(proxy).build();

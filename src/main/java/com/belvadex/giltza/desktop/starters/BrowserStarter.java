@@ -69,10 +69,8 @@ public class BrowserStarter extends Application {
 			fxmlLoader.setController(browserController);
 			browserController.setFrame(frame);
 
-			Parent root = (Parent) fxmlLoader.load();
-			Scene scene = new Scene(root);
-
-			return scene;
+			Parent root = fxmlLoader.load();
+			return new Scene(root);
 
 		} catch (IOException ioe) {
 			

@@ -47,7 +47,7 @@ public class GiltzaDesktopUtils {
 
 			// Removes the trailing '|'. split always yields at least one part, so the builder is
 			// never empty here.
-			return stringBuilder.toString().substring(0, stringBuilder.toString().length() - 1);
+			return stringBuilder.substring(0, stringBuilder.length() - 1);
 
 		} finally {
 			LOGGER.info("GiltzaDesktopUtils.setAcrValues() - End");
